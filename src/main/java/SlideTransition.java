@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SlideTransition extends Layer {
+    private boolean entering;
+    private int slideOffset;
+    private int wobblePhase;           // >= 0 when wobbling, -1 when off
+    private long lastFrameTime;
+    private int elapsedMillis;
+    public static boolean transitionActive;
+
+    public SlideTransition(Label label, Container container, int finalX) {
+        this.label = label;
+        this.container = container;
+        this.entering = true;
+        this.slideOffset = finalX;
+        this.wobblePhase = -1;
+        transitionActive = true;
+        this.elapsedMillis = 0;
+    }
+
+    public final void paint(Graphics g, int staticX, int staticY, boolean flag) {
+        int firstChild;
+        long now = System.currentTimeMillis();
+        // lastFrameTime starts at 0, so the first frame sees a huge gap, which the clamp turns
+        // into 50 ms; a zero gap still counts as 1 ms.
+        int dt = (int) (now - lastFrameTime);
+        lastFrameTime = now;
+        if (dt < 1) {
+            dt = 1;
+        }
+        if (dt > 50) {
+            dt = 50;
+        }
+        elapsedMillis += dt;
+        // after two seconds every slide-in in the container is stopped
+        if (elapsedMillis > 2000) {
+            int count = container.getCount();
+            for (firstChild = 0; firstChild < count; firstChild++) {
+                Layer layer;
+                if ((layer = container.layerAt(firstChild)) instanceof SlideTransition) {
+                    ((SlideTransition) layer).entering = false;
+                }
+            }
+        }
+        if (entering) {
+            // The step shrinks near staticX: dt 50 with 90 px left moves 50 px, with 10 px left
+            // moves 10 px. The +10 and the minimum of 1 keep it from stalling.
+            firstChild = (dt * (staticX - slideOffset + 10)) / 100;
+            if (firstChild < 1) {
+                firstChild = 1;
+            }
+            slideOffset += firstChild;
+            if (slideOffset >= staticX) {
+                slideOffset = staticX;
+                // This flag is shared by every instance, and the first slide to arrive clears it.
+                transitionActive = false;
+                entering = false;
+            }
+            super.paint(g, slideOffset, staticY, false);
+        } else {
+            if (wobblePhase >= 0) {
+                wobblePhase += dt;
+                if (wobblePhase <= 720) {
+                    // The divisor grows from 50 at phase 0 to 290 at 720, so the offset fades
+                    // before the wobble turns off.
+                    staticX += GameController.sineTable[wobblePhase % 360] / (50 + wobblePhase / 3);
+                } else {
+                    wobblePhase = -1;
+                }
+            }
+            super.paint(g, staticX, staticY, flag);
+        }
+    }
+
+    public final void onShown(boolean restore) {
+        if (restore && !entering && (ScreenManager.currentScreen() == container || (ScreenManager.currentScreen() instanceof GameScreen))) {
+            wobblePhase = 0;
+        }
+    }
+}
