@@ -266,7 +266,7 @@ public final class GameController {
             menu = (Container)o;
         }
         else if (o instanceof Layer) {
-            menu = ((Layer)o).owner;
+            menu = ((Layer)o).container;
         }
         switch (n) {
             case 0: {
@@ -573,11 +573,11 @@ public final class GameController {
         graphics.setClip(n, n2, n3, n4);
         int i = n;
         int n6 = n2;
-        final int tileSize = ImageAtlas.tileSize(n5, 0);
-        final int tileSize2 = ImageAtlas.tileSize(n5, 1);
+        final int tileSize = ImageAtlas.spriteInfo(n5, 0);
+        final int tileSize2 = ImageAtlas.spriteInfo(n5, 1);
         while (true) {
             if (i < n + n3) {
-                ImageAtlas.drawTile(i, n6, n5, graphics);
+                ImageAtlas.draw(i, n6, n5, graphics);
                 i += tileSize;
                 continue;
             }
@@ -681,8 +681,8 @@ public final class GameController {
                 n = 120 - (n4 >> 1) + 0;
             }
             final int offset = sineTable[(clock >> 1) % 360] / 80;
-            ImageAtlas.drawTile(n + offset - 8, n2 + (n3 >> 1) - 1, 527, graphics);
-            ImageAtlas.drawTile(n + n4 - offset + 8, n2 + (n3 >> 1) - 1, 528, graphics);
+            ImageAtlas.draw(n + offset - 8, n2 + (n3 >> 1) - 1, 527, graphics);
+            ImageAtlas.draw(n + n4 - offset + 8, n2 + (n3 >> 1) - 1, 528, graphics);
         }
     }
 

@@ -34,10 +34,10 @@ public final class SlideTransition extends Layer {
         elapsedMillis += dt;
         // after two seconds every slide-in in the container is stopped
         if (elapsedMillis > 2000) {
-            int count = container.getCount();
+            int count = container.size();
             for (firstChild = 0; firstChild < count; firstChild++) {
                 Layer layer;
-                if ((layer = container.layerAt(firstChild)) instanceof SlideTransition) {
+                if ((layer = container.get(firstChild)) instanceof SlideTransition) {
                     ((SlideTransition) layer).entering = false;
                 }
             }
@@ -73,7 +73,7 @@ public final class SlideTransition extends Layer {
     }
 
     public final void onShown(boolean restore) {
-        if (restore && !entering && (ScreenManager.currentScreen() == container || (ScreenManager.currentScreen() instanceof GameScreen))) {
+        if (restore && !entering && (ScreenManager.current() == container || (ScreenManager.current() instanceof GameScreen))) {
             wobblePhase = 0;
         }
     }
