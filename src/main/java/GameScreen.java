@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Display {
     // The level atlases; level n of 0 to 6 sets bit n of spriteMask and draws tile 600 + id.
     public static final short[] levelSpriteIds = { 10, 11, 13, 15, 16, 17, 18 };
-    // Level 7 draws its fixed atlases 9, 14 and 25 as three bands.
+    // Level 7's atlases, which it loads whatever its mask.
     private static final short[] bonusSpriteIds = { 9, 14, 25 };
     public static final int LEVEL_TIME = 30000;
     public static final int POINTS = 50;
@@ -54,20 +54,12 @@ public final class GameScreen extends Display {
         if (GameScreen.spriteCache == null) {
             GameScreen.spriteCache = Image.createImage(width, height);
             final Graphics g = GameScreen.spriteCache.getGraphics();
-            int bands = 0;
-            final short[] ids = GameScreen.levelIndex == 7 ? GameScreen.bonusSpriteIds : new short[GameScreen.levelSpriteIds.length];
-            if (GameScreen.levelIndex != 7) {
-                for (int i = 0; i < GameScreen.levelSpriteIds.length; ++i) {
-                    if ((GameScreen.spriteMask & 1 << i) != 0) {
-                        ids[bands++] = GameScreen.levelSpriteIds[i];
-                    }
-                }
-            }
-            else {
-                bands = ids.length;
-            }
-            for (int i = 0; i < bands; ++i) {
-                GameController.fillTiled(0, height * i / bands, width, height / bands, 600 + ids[i], g);
+            // One band of tiles a level atlas: level 7's three, every other level its own one. Each
+            // band ends where the next starts, so 320 splits as 0, 106, 213 with no line between.
+            final short[] ids = GameScreen.levelIndex == 7 ? GameScreen.bonusSpriteIds : new short[] { GameScreen.levelSpriteIds[GameScreen.levelIndex] };
+            for (int i = 0; i < ids.length; ++i) {
+                final int top = height * i / ids.length;
+                GameController.fillTiled(0, top, width, height * (i + 1) / ids.length - top, 600 + ids[i], g);
             }
         }
         if (GameScreen.layerCache == null) {

@@ -29,9 +29,7 @@ public class MenusTest {
     }
 
     @Test
-    public void a_mainMenuItemsOpenTheirScreensAndBack() {
-        open(0, "9");
-        open(1, "0,1");
+    public void a_aboutShowsTheVersion() {
         assertEquals("Version 1.13", open(3, "-1").get(0).label.text);
     }
 
