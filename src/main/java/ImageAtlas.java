@@ -111,8 +111,9 @@ public final class ImageAtlas {
     public static String text(final int id) {
         for (int t = 27; t <= 28; ++t) {
             final Hashtable table = (Hashtable) ImageAtlas.resources[t];
-            if (table != null && table.get(new Integer(id)) != null) {
-                return (String) table.get(new Integer(id));
+            final Object text = table == null ? null : table.get(new Integer(id));
+            if (text != null) {
+                return (String) text;
             }
         }
         return "";

@@ -54,11 +54,16 @@ final class Phone {
         choose(0);
         menu("4,5");
         choose(1);
+        skipSteps();
+        return menu("-3,-3,-3,-3,7");
+    }
+
+    // Ends each loading step with a key until the main menu shows.
+    static void skipSteps() {
         while (!(ScreenManager.current() instanceof Container)) {
             press(Canvas.FIRE);
             sleep(150);
         }
-        return menu("-3,-3,-3,-3,7");
     }
 
     // The host's own pause and resume, as when its window is iconified and restored.

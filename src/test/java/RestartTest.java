@@ -33,10 +33,7 @@ public class RestartTest {
             }
             assertEquals("Ja", Phone.menu("4,5").get(0).label.text);
             Phone.choose(1);
-            while (!(ScreenManager.current() instanceof Container)) {
-                Phone.press(Canvas.FIRE);
-                Phone.sleep(150);
-            }
+            Phone.skipSteps();
             if (args[0].equals("first")) {
                 Phone.choose(0);
                 Phone.menu("9");
