@@ -32,12 +32,17 @@ public final class SlideTransition extends Layer {
             dt = 50;
         }
         elapsedMillis += dt;
-        // after two seconds every slide-in in the container is stopped
+        // After two seconds every slide-in in the container is stopped. A slide stopped here
+        // never arrives, so it clears the shared flag as an arrival would: a slide added late
+        // beside one painted for 2.1 s stops at once, and the selection arrows still come back.
         if (elapsedMillis > 2000) {
             int count = container.size();
             for (firstChild = 0; firstChild < count; firstChild++) {
                 Layer layer;
                 if ((layer = container.get(firstChild)) instanceof SlideTransition) {
+                    if (((SlideTransition) layer).entering) {
+                        transitionActive = false;
+                    }
                     ((SlideTransition) layer).entering = false;
                 }
             }

@@ -79,4 +79,14 @@ public class MenusTest {
         Phone.waitFor("the selection to skip the hidden item", () -> options.selection == 2);
         Phone.press(ScreenManager.SOFT_RIGHT);
     }
+
+    @Test
+    public void e_aSlideAddedLateStopsAndClearsTheArrowsFlag() {
+        final Container main = Phone.menu("-3,-3,-3,-3,7");
+        // The menu's own slides have been painted for over two seconds, so they stop the new one.
+        Phone.sleep(2200);
+        main.add(new SlideTransition(main.get(0).label, main, -120));
+        Phone.waitFor("the stopped slide to clear the flag", () -> !SlideTransition.transitionActive);
+        main.remove(main.size() - 1);
+    }
 }
