@@ -21,7 +21,6 @@ public class PlayTest {
     // From the main menu, Play at item play, then level, then presses fire scoring times.
     private static void play(final int playItem, final int level, final int scoring) {
         Phone.choose(playItem);
-        Phone.menu(Phone.kinds((Container) ScreenManager.current()));
         Phone.choose(level);
         Phone.waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
         for (int i = 0; i < scoring; ++i) {
