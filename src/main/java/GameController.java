@@ -16,7 +16,7 @@ public final class GameController {
     private static int pendingStep = -1;
     private boolean resumePending = false;
     private boolean active = true;
-    private int pendingAction = -1;
+    private int pendingMusic = -1;
     private Display savedScreen = null;
     public int screenState = 1;
     public static boolean gameStarted = false;
@@ -31,7 +31,7 @@ public final class GameController {
     private static int frameDelta;
     private static int animClock;
     private boolean sfxLoaded = false;
-    public static byte saveFormat = 0;
+    public static byte unlockedLevel = 0;
     public static byte selectedLevel = 0;
     public static short[] bestScores;
     public static int bannerY;
@@ -229,8 +229,8 @@ public final class GameController {
             case 3: {
                 this.active = true;
                 // Plays the music that showScreen deferred while paused.
-                if (this.pendingAction != -1) {
-                    MusicPlayer.playMidi(this.pendingAction, -1);
+                if (this.pendingMusic != -1) {
+                    MusicPlayer.playMidi(this.pendingMusic, -1);
                 }
                 // Startup is still running and will show its own screen.
                 if (this.resumePending) {
@@ -489,17 +489,17 @@ public final class GameController {
             final Layer layer = container.get(1);
             final Label label = layer.label;
             layer.setText(ImageAtlas.text(MusicPlayer.isEnabled() ? 24 : 25), label.font);
-            if (GameController.saveFormat == 0) {
+            if (GameController.unlockedLevel == 0) {
                 container.get(0).visible = false;
             }
         }
         if (menuId == 7) {
-            // Items up to saveFormat show best/target, such as "…  450/1300". Later items up to
-            // item 5 are hidden.
-            for (int i = GameController.saveFormat + 1; i < 6; ++i) {
+            // Items up to unlockedLevel show best/target, such as "…  450/1300". Later items up
+            // to item 5 are hidden.
+            for (int i = GameController.unlockedLevel + 1; i < 6; ++i) {
                 container.get(i).visible = false;
             }
-            for (int i = 0; i <= GameController.saveFormat; ++i) {
+            for (int i = 0; i <= GameController.unlockedLevel; ++i) {
                 final Layer layer = container.get(i);
                 layer.label = new Label(ImageAtlas.text(GameController.scoreLabelIds[i]) + "  " + GameController.bestScores[i] + "/" + GameController.targetScores[i], layer.label.style, layer.label.anchor, layer.label.font);
             }
@@ -705,11 +705,11 @@ public final class GameController {
     private static void loadSave() {
         try {
             GameController.saveIndex = 0;
-            // Record layout is one byte of saveFormat, then eight big-endian shorts of bestScores,
+            // Record layout is one byte of unlockedLevel, then eight big-endian shorts of bestScores,
             // 17 bytes in all. Any exception, including a shorter record, falls back to resetSave.
             final byte[] bytes = ScreenManager.loadBytes("j");
-            GameController.saveFormat = bytes[GameController.saveIndex++];
-            GameController.selectedLevel = GameController.saveFormat;
+            GameController.unlockedLevel = bytes[GameController.saveIndex++];
+            GameController.selectedLevel = GameController.unlockedLevel;
             for (int i = 0; i <= 7; ++i) {
                 GameController.bestScores[i] = readShort(bytes);
             }
@@ -720,7 +720,7 @@ public final class GameController {
     }
 
     private static void resetSave() {
-        GameController.saveFormat = 0;
+        GameController.unlockedLevel = 0;
         GameController.selectedLevel = 0;
         for (int i = 0; i < 7; ++i) {
             GameController.bestScores[i] = 0;
@@ -746,10 +746,10 @@ public final class GameController {
     }
 
     public static void saveProgress() {
-        // 1 byte for saveFormat plus 8 × 2 bytes of scores. Store failures are ignored.
+        // 1 byte for unlockedLevel plus 8 × 2 bytes of scores. Store failures are ignored.
         final byte[] array = new byte[17];
         GameController.saveIndex = 0;
-        array[GameController.saveIndex++] = GameController.saveFormat;
+        array[GameController.saveIndex++] = GameController.unlockedLevel;
         for (int i = 0; i < 8; ++i) {
             writeShort(array, GameController.bestScores[i]);
         }
@@ -762,15 +762,15 @@ public final class GameController {
 
     /**
      * Shows display, or message screen 41 for null, and sets screenState 2. While paused, music 29
-     * is kept in pendingAction and started on resume.
+     * is kept in pendingMusic and started on resume.
      */
     private void showScreen(final Display display) {
         if (this.active) {
-            this.pendingAction = -1;
+            this.pendingMusic = -1;
             MusicPlayer.playMidi(29, -1);
         }
         else {
-            this.pendingAction = 29;
+            this.pendingMusic = 29;
         }
         if (display == null) {
             ScreenManager.show(Container.messageScreen(41), true);

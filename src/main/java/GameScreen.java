@@ -85,8 +85,8 @@ public final class GameScreen extends Display {
         if (GameScreen.score > GameController.bestScores[GameScreen.levelIndex]) {
             GameController.bestScores[GameScreen.levelIndex] = (short) GameScreen.score;
         }
-        if (GameScreen.levelIndex < 5 && GameScreen.levelIndex >= GameController.saveFormat && GameScreen.score >= GameController.targetScores[GameScreen.levelIndex]) {
-            GameController.saveFormat = (byte) (GameScreen.levelIndex + 1);
+        if (GameScreen.levelIndex < 5 && GameScreen.levelIndex >= GameController.unlockedLevel && GameScreen.score >= GameController.targetScores[GameScreen.levelIndex]) {
+            GameController.unlockedLevel = (byte) (GameScreen.levelIndex + 1);
         }
         if (GameScreen.levelIndex == 6 && GameController.bestScores[7] < 0) {
             GameController.bestScores[7] = 0;

@@ -44,14 +44,14 @@ public class MenusTest {
 
     @Test
     public void c_levelSelectShowsUnlockedLevelsAndTheLastChosen() {
-        GameController.saveFormat = 2;
+        GameController.unlockedLevel = 2;
         GameController.selectedLevel = 1;
         GameController.bestScores = new short[] { 450, 1300, 100, 0, 0, 0, 0, -1 };
         final Container levels = open(0, "9,9,9");
         assertEquals("Level 2  1300/1300", levels.get(1).label.text);
         assertEquals(1, levels.selection);
         // Level 6 needs the first six targets, level 7 a score of its own.
-        GameController.saveFormat = 5;
+        GameController.unlockedLevel = 5;
         GameController.bestScores = new short[] { 450, 1300, 2400, 1300, 800, 450, 0, 0 };
         final Container all = open(0, "9,9,9,9,9,9,9,9");
         assertEquals("Level 7  0", all.get(6).label.text);
@@ -66,7 +66,7 @@ public class MenusTest {
         Phone.menu("11,-3");
         Phone.choose(1);
         Phone.menu("13,0,1");
-        assertEquals(5, GameController.saveFormat);
+        assertEquals(5, GameController.unlockedLevel);
         Phone.choose(0);
         Phone.menu("11,-3");
         Phone.choose(0);

@@ -57,7 +57,7 @@ public class PlayTest {
     public void b_belowTheTargetUnlocksNothingAndALowerScoreKeepsTheBest() {
         play(0, 1, 1);
         finish();
-        assertEquals(1, GameController.saveFormat);
+        assertEquals(1, GameController.unlockedLevel);
         assertEquals(50, GameController.bestScores[1]);
         backToMainMenu();
         play(0, 0, 1);
@@ -94,7 +94,7 @@ public class PlayTest {
 
     @Test
     public void e_finishingLevel6WinsAndOpensLevel7() {
-        GameController.saveFormat = 5;
+        GameController.unlockedLevel = 5;
         GameController.bestScores = new short[] { 450, 1300, 2400, 1300, 800, 450, 0, -1 };
         play(0, 6, 0);
         assertEquals("-1", Phone.kinds(finish()));

@@ -46,7 +46,7 @@ public class RestartTest {
                 Phone.menu("9,9");
             }
             else {
-                assertEquals(1, GameController.saveFormat);
+                assertEquals(1, GameController.unlockedLevel);
                 assertEquals(450, GameController.bestScores[0]);
             }
             code = 0;
