@@ -75,19 +75,19 @@ public final class GameController {
      * 5. Only the shared random is used directly; any other Random passed in is ignored in favour
      * of the seeded generator below.
      */
-    public static int randomInRange(final int p0, final int p1, final Random p2) {
+    public static int randomInRange(final int bound, final int otherBound, final Random generator) {
         int v;
-        if (p2 == GameController.random) {
-            v = p2.nextInt();
+        if (generator == GameController.random) {
+            v = generator.nextInt();
         }
         else {
             v = nextRandom();
         }
-        if (p0 > p1) {
+        if (bound > otherBound) {
             // The unsigned shift drops the sign bit, so the remainder is never negative.
-            return (v >>> 1) % (p0 - p1 + 1) + p1;
+            return (v >>> 1) % (bound - otherBound + 1) + otherBound;
         }
-        return (v >>> 1) % (p1 - p0 + 1) + p0;
+        return (v >>> 1) % (otherBound - bound + 1) + bound;
     }
 
     // 48-bit linear congruential generator, same constants as java.util.Random.
@@ -343,20 +343,20 @@ public final class GameController {
                 if (GameController.pendingStep < 2) {
                     GameController.loadStage = 6;
                     ++GameController.pendingStep;
-                    final int[] array = { -1, 151, 531 };
-                    final int[] array2 = { 7605760, 7605760, 7605760 };
-                    final int[] array3 = { 0, 3000, 6000 };
+                    final int[] icons = { -1, 151, 531 };
+                    final int[] colors = { 7605760, 7605760, 7605760 };
+                    final int[] limits = { 0, 3000, 6000 };
                     ProgressIndicator progressIndicator;
                     if (GameController.pendingStep == 1) {
-                        progressIndicator = ProgressIndicator.newWithIconAndColor(array[GameController.pendingStep], array2[GameController.pendingStep]);
+                        progressIndicator = ProgressIndicator.newWithIconAndColor(icons[GameController.pendingStep], colors[GameController.pendingStep]);
                     }
                     else {
-                        progressIndicator = ProgressIndicator.newIndeterminateWithColor(array[GameController.pendingStep], array2[GameController.pendingStep]);
+                        progressIndicator = ProgressIndicator.newIndeterminateWithColor(icons[GameController.pendingStep], colors[GameController.pendingStep]);
                     }
                     if (GameController.pendingStep > 0) {
                         progressIndicator.targetId = 6;
                         progressIndicator.notifyEnabled = true;
-                        progressIndicator.restartWithLimit(array3[GameController.pendingStep]);
+                        progressIndicator.restartWithLimit(limits[GameController.pendingStep]);
                     }
                     ScreenManager.show(progressIndicator, true);
                     return;
@@ -539,12 +539,12 @@ public final class GameController {
             if ((score7 = GameController.bestScores[7]) < 0) {
                 score7 = 0;
             }
-            final Layer layer3 = container.get(0);
-            layer3.label = new Label(ImageAtlas.text(36) + " " + total, layer3.label.style, layer3.label.anchor, layer3.label.font);
-            final Layer layer4 = container.get(1);
-            layer4.label = new Label(ImageAtlas.text(33) + " " + score6, layer4.label.style, layer4.label.anchor, layer4.label.font);
-            final Layer layer5 = container.get(2);
-            layer5.label = new Label(ImageAtlas.text(35) + " " + score7, layer5.label.style, layer5.label.anchor, layer5.label.font);
+            final Layer totalItem = container.get(0);
+            totalItem.label = new Label(ImageAtlas.text(36) + " " + total, totalItem.label.style, totalItem.label.anchor, totalItem.label.font);
+            final Layer score6Item = container.get(1);
+            score6Item.label = new Label(ImageAtlas.text(33) + " " + score6, score6Item.label.style, score6Item.label.anchor, score6Item.label.font);
+            final Layer score7Item = container.get(2);
+            score7Item.label = new Label(ImageAtlas.text(35) + " " + score7, score7Item.label.style, score7Item.label.anchor, score7Item.label.font);
         }
         if (menuId == 6) {
             final Layer layer = new Layer(ImageAtlas.format(34, new String[] { "1.13" }), -1, container);
@@ -561,33 +561,33 @@ public final class GameController {
     }
 
     /**
-     * Tiles the rectangle (n, n2, n3, n4) with tile n5, clipped so edge tiles are cut, then
+     * Tiles the rectangle (x, y, width, height) with tile, clipped so edge tiles are cut, then
      * restores the caller's clip. A 100 px width with 32 px tiles draws four columns, the last cut
      * to 4 px. Tile sizes must be positive or the loop never ends.
      */
-    public static void fillTiled(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
+    public static void fillTiled(final int x, final int y, final int width, final int height, final int tile, final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.setClip(n, n2, n3, n4);
-        int i = n;
-        int n6 = n2;
-        final int tileSize = ImageAtlas.spriteInfo(n5, 0);
-        final int tileSize2 = ImageAtlas.spriteInfo(n5, 1);
+        graphics.setClip(x, y, width, height);
+        int tileX = x;
+        int tileY = y;
+        final int tileWidth = ImageAtlas.spriteInfo(tile, 0);
+        final int tileHeight = ImageAtlas.spriteInfo(tile, 1);
         while (true) {
-            if (i < n + n3) {
-                ImageAtlas.draw(i, n6, n5, graphics);
-                i += tileSize;
+            if (tileX < x + width) {
+                ImageAtlas.draw(tileX, tileY, tile, graphics);
+                tileX += tileWidth;
                 continue;
             }
             // Stops once the next row would start at or below the bottom edge.
-            if (n6 + tileSize2 >= n2 + n4) {
+            if (tileY + tileHeight >= y + height) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
-            n6 += tileSize2;
-            i = n;
+            tileY += tileHeight;
+            tileX = x;
         }
     }
 
@@ -666,23 +666,23 @@ public final class GameController {
      * slides. A full sweep takes 720 ms of clock, and sineTable / 80 moves each arrow by up to
      * about 4 px.
      */
-    public static void drawSelectArrows(final Graphics graphics, final Layer layer, int n, final int n2, final int n3) {
+    public static void drawSelectArrows(final Graphics graphics, final Layer layer, int x, final int y, final int rowHeight) {
         if (!SlideTransition.transitionActive) {
             int clock = 0;
-            final int n4 = layer.label.width;
+            final int labelWidth = layer.label.width;
             Display display;
             if ((display = ScreenManager.current()) instanceof Container) {
                 clock = GameController.animClock;
-                n = (Display.width >> 1) - (n4 >> 1);
+                x = (Display.width >> 1) - (labelWidth >> 1);
             }
             else if (display instanceof GameScreen) {
                 clock = GameScreen.elapsed;
                 // Game screens centre on x 120 rather than on the display width.
-                n = 120 - (n4 >> 1) + 0;
+                x = 120 - (labelWidth >> 1);
             }
             final int offset = sineTable[(clock >> 1) % 360] / 80;
-            ImageAtlas.draw(n + offset - 8, n2 + (n3 >> 1) - 1, 527, graphics);
-            ImageAtlas.draw(n + n4 - offset + 8, n2 + (n3 >> 1) - 1, 528, graphics);
+            ImageAtlas.draw(x + offset - 8, y + (rowHeight >> 1) - 1, 527, graphics);
+            ImageAtlas.draw(x + labelWidth - offset + 8, y + (rowHeight >> 1) - 1, 528, graphics);
         }
     }
 
