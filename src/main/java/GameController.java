@@ -274,8 +274,7 @@ public final class GameController {
                 // Item 1 is the sound toggle; its text switches between strings 24 and 25.
                 if (menu != null) {
                     final Layer layer = menu.get(1);
-                    final Label label = layer.label;
-                    layer.setText(ImageAtlas.text(MusicPlayer.isEnabled() ? 24 : 25), label.font);
+                    layer.setText(ImageAtlas.text(MusicPlayer.isEnabled() ? 24 : 25), layer.label.font);
                 }
                 if (MusicPlayer.isEnabled()) {
                     ScreenManager.show(ProgressIndicator.newIndeterminate(-1), true);
@@ -314,7 +313,6 @@ public final class GameController {
                     return;
                 }
                 synchronized (GameController.lock) {
-                    GameController.loadStage = 3;
                     GameController.loadStage = 4;
                     // On first run this moves on to screen 45 while onLifecycle still waits for
                     // loadStage to pass 4.
@@ -487,8 +485,7 @@ public final class GameController {
         }
         if (menuId == 1) {
             final Layer layer = container.get(1);
-            final Label label = layer.label;
-            layer.setText(ImageAtlas.text(MusicPlayer.isEnabled() ? 24 : 25), label.font);
+            layer.setText(ImageAtlas.text(MusicPlayer.isEnabled() ? 24 : 25), layer.label.font);
             if (GameController.unlockedLevel == 0) {
                 container.get(0).visible = false;
             }
@@ -670,8 +667,8 @@ public final class GameController {
         if (!SlideTransition.transitionActive) {
             int clock = 0;
             final int labelWidth = layer.label.width;
-            Display display;
-            if ((display = ScreenManager.current()) instanceof Container) {
+            final Display display = ScreenManager.current();
+            if (display instanceof Container) {
                 clock = GameController.animClock;
                 x = (Display.width >> 1) - (labelWidth >> 1);
             }
