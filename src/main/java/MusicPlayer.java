@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,21 +13,21 @@ public final class MusicPlayer {
     private static int[] midiIds = new int[0];
 
     /**
-     * Registers MIDI data under id n, reading resource s when array is null; a failed read stores
+     * Registers MIDI data under id, reading resource when data is null; a failed read stores
      * null. Each call grows both tables by one, and an earlier entry with the same id is blanked
      * to -1 so playMidi finds the new one.
      */
-    public static void registerMidi(final byte[] array, final int n, final String s) {
-        byte[] readStream = array;
-        if (array == null) {
-            final InputStream resourceAsStream = ScreenManager.midlet.getClass().getResourceAsStream(s);
+    public static void registerMidi(final byte[] data, final int id, final String resource) {
+        byte[] bytes = data;
+        if (data == null) {
+            final InputStream stream = ScreenManager.midlet.getClass().getResourceAsStream(resource);
             try {
-                readStream = ImageAtlas.readStream(resourceAsStream, -1);
+                bytes = ImageAtlas.readStream(stream, -1);
             }
             catch (Exception ex) {}
         }
         for (int i = 0; i < MusicPlayer.midiIds.length; ++i) {
-            if (MusicPlayer.midiIds[i] == n) {
+            if (MusicPlayer.midiIds[i] == id) {
                 MusicPlayer.midiData[i] = null;
                 MusicPlayer.midiIds[i] = -1;
             }
@@ -36,16 +35,16 @@ public final class MusicPlayer {
         final byte[][] midiData = new byte[MusicPlayer.midiData.length + 1][];
         System.arraycopy(MusicPlayer.midiData, 0, midiData, 0, MusicPlayer.midiData.length);
         MusicPlayer.midiData = midiData;
-        MusicPlayer.midiData[MusicPlayer.midiData.length - 1] = readStream;
+        MusicPlayer.midiData[MusicPlayer.midiData.length - 1] = bytes;
         final int[] midiIds = new int[MusicPlayer.midiIds.length + 1];
         System.arraycopy(MusicPlayer.midiIds, 0, midiIds, 0, MusicPlayer.midiIds.length);
         MusicPlayer.midiIds = midiIds;
-        MusicPlayer.midiIds[MusicPlayer.midiIds.length - 1] = n;
+        MusicPlayer.midiIds[MusicPlayer.midiIds.length - 1] = id;
     }
 
-    public static void unregisterMidi(final int n) {
+    public static void unregisterMidi(final int id) {
         for (int i = 0; i < MusicPlayer.midiIds.length; ++i) {
-            if (MusicPlayer.midiIds[i] == n) {
+            if (MusicPlayer.midiIds[i] == id) {
                 MusicPlayer.midiData[i] = null;
                 MusicPlayer.midiIds[i] = -1;
                 return;
@@ -54,30 +53,30 @@ public final class MusicPlayer {
     }
 
     /**
-     * An unknown id leaves the current music playing. n2 is the loop count, where -1 loops
-     * endlessly. Failures are silent.
+     * An unknown id leaves the current music playing. loopCount -1 loops endlessly. Failures are
+     * silent.
      */
-    public static void playMidi(final int n, final int n2) {
-        int n4 = -1;
+    public static void playMidi(final int id, final int loopCount) {
+        int index = -1;
         for (int i = 0; i < MusicPlayer.midiIds.length; ++i) {
-            if (MusicPlayer.midiIds[i] == n) {
-                n4 = i;
+            if (MusicPlayer.midiIds[i] == id) {
+                index = i;
                 break;
             }
         }
-        if (n4 == -1) {
+        if (index == -1) {
             return;
         }
         releasePlayer();
         if (MusicPlayer.enabled) {
             try {
-                MusicPlayer.player = Manager.createPlayer(new ByteArrayInputStream(MusicPlayer.midiData[n4]), "audio/midi");
+                MusicPlayer.player = Manager.createPlayer(new ByteArrayInputStream(MusicPlayer.midiData[index]), "audio/midi");
                 MusicPlayer.player.prefetch();
-                final VolumeControl volumeControl;
-                if ((volumeControl = (VolumeControl)((Controllable)MusicPlayer.player).getControl("VolumeControl")) != null) {
+                final VolumeControl volumeControl = (VolumeControl) MusicPlayer.player.getControl("VolumeControl");
+                if (volumeControl != null) {
                     volumeControl.setLevel(MusicPlayer.volume);
                 }
-                MusicPlayer.player.setLoopCount(n2);
+                MusicPlayer.player.setLoopCount(loopCount);
                 MusicPlayer.player.start();
                 return;
             }
@@ -93,10 +92,10 @@ public final class MusicPlayer {
 
     public static void releasePlayer() {
         // Does nothing while sound is disabled, which is why setEnabled releases the player before
-        // clearing the flag. State 0 is Player.CLOSED, which needs no stopping.
+        // clearing the flag. A CLOSED player needs no stopping.
         if (MusicPlayer.enabled && MusicPlayer.player != null) {
             try {
-                if (MusicPlayer.player.getState() != 0) {
+                if (MusicPlayer.player.getState() != Player.CLOSED) {
                     MusicPlayer.player.stop();
                     MusicPlayer.player.deallocate();
                     MusicPlayer.player.close();
