@@ -8,18 +8,17 @@ public final class SlideTransition extends Layer {
     private int elapsedMillis;
     public static boolean transitionActive;
 
-    public SlideTransition(Label label, Container container, int finalX) {
+    public SlideTransition(Label label, Container container, int startX) {
         this.label = label;
         this.container = container;
         this.entering = true;
-        this.slideOffset = finalX;
+        this.slideOffset = startX;
         this.wobblePhase = -1;
         transitionActive = true;
         this.elapsedMillis = 0;
     }
 
-    public final void paint(Graphics g, int staticX, int staticY, boolean flag) {
-        int firstChild;
+    public final void paint(Graphics g, int staticX, int staticY, boolean selected) {
         long now = System.currentTimeMillis();
         // lastFrameTime starts at 0, so the first frame sees a huge gap, which the clamp turns
         // into 50 ms; a zero gap still counts as 1 ms.
@@ -37,9 +36,9 @@ public final class SlideTransition extends Layer {
         // beside one painted for 2.1 s stops at once, and the selection arrows still come back.
         if (elapsedMillis > 2000) {
             int count = container.size();
-            for (firstChild = 0; firstChild < count; firstChild++) {
-                Layer layer;
-                if ((layer = container.get(firstChild)) instanceof SlideTransition) {
+            for (int i = 0; i < count; i++) {
+                Layer layer = container.get(i);
+                if (layer instanceof SlideTransition) {
                     if (((SlideTransition) layer).entering) {
                         transitionActive = false;
                     }
@@ -50,11 +49,11 @@ public final class SlideTransition extends Layer {
         if (entering) {
             // The step shrinks near staticX: dt 50 with 90 px left moves 50 px, with 10 px left
             // moves 10 px. The +10 and the minimum of 1 keep it from stalling.
-            firstChild = (dt * (staticX - slideOffset + 10)) / 100;
-            if (firstChild < 1) {
-                firstChild = 1;
+            int step = (dt * (staticX - slideOffset + 10)) / 100;
+            if (step < 1) {
+                step = 1;
             }
-            slideOffset += firstChild;
+            slideOffset += step;
             if (slideOffset >= staticX) {
                 slideOffset = staticX;
                 // This flag is shared by every instance, and the first slide to arrive clears it.
@@ -73,7 +72,7 @@ public final class SlideTransition extends Layer {
                     wobblePhase = -1;
                 }
             }
-            super.paint(g, staticX, staticY, flag);
+            super.paint(g, staticX, staticY, selected);
         }
     }
 
