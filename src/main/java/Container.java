@@ -149,7 +149,7 @@ public final class Container extends Display {
         }
     }
 
-    public final void onBeat(final int key) {
+    public final void onKey(final int key) {
         if (key == Canvas.UP || key == Canvas.DOWN) {
             move(key == Canvas.UP ? -1 : 1);
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's own screen type, not the MIDP one. ScreenManager shows one at a time: reset() when it
  * becomes current, then once a frame update() with the real milliseconds since the last frame and
- * paint(), and onBeat() with each key the player presses.
+ * paint(), and onKey() with each key the player presses.
  */
 public abstract class Display {
     // The canvas size, set by GameMIDlet before GameController loads: 240 x 320 on the target phone.
@@ -20,5 +20,5 @@ public abstract class Display {
      * Takes one key press: a game action such as Canvas.FIRE, or the raw key code for keys that
      * have none, such as the soft keys ScreenManager.SOFT_LEFT and SOFT_RIGHT.
      */
-    public abstract void onBeat(int key);
+    public abstract void onKey(int key);
 }

@@ -126,7 +126,7 @@ public final class GameScreen extends Display {
      * Fire scores; a soft key opens the menu. In the menu, up and down choose, fire acts:
      * continue closes it and quit hands event 15 on.
      */
-    public final void onBeat(final int key) {
+    public final void onKey(final int key) {
         if (GameScreen.menuSelection < 0) {
             if (key == Canvas.FIRE) {
                 GameScreen.score += GameScreen.POINTS;

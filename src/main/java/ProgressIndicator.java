@@ -64,7 +64,7 @@ public final class ProgressIndicator extends Display {
         needsRedraw = true;
     }
 
-    public final void onBeat(int pos) {
+    public final void onKey(int key) {
         if (targetId != -1 && notifyEnabled) {
             ScreenManager.dispatch(targetId, this);
         }

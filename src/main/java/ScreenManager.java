@@ -48,7 +48,7 @@ public final class ScreenManager extends Canvas implements Runnable {
                     final int key = ((Integer) keys.elementAt(0)).intValue();
                     keys.removeElementAt(0);
                     if (ScreenManager.screen != null) {
-                        ScreenManager.screen.onBeat(key);
+                        ScreenManager.screen.onKey(key);
                     }
                 }
                 if (ScreenManager.screen != null) {
