@@ -374,7 +374,7 @@ public final class GameController {
                 return;
             }
             case 7: {
-                ScreenManager.clear();
+                ScreenManager.exit();
                 return;
             }
             case 8:

@@ -119,7 +119,7 @@ public final class ScreenManager extends Canvas implements Runnable {
     /**
      * Ends the program through the host, after the same release that destroyApp does.
      */
-    public static void clear() {
+    public static void exit() {
         ScreenManager.running = false;
         ScreenManager.midlet.destroyApp(true);
         ScreenManager.midlet.notifyDestroyed();
