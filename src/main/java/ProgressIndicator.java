@@ -134,7 +134,7 @@ public final class ProgressIndicator extends Display {
             // Value is scaled to 0..100 in 8-bit fixed point, less 4 for half the marker: value 50
             // of 100 gives 128, then 50, then 46. Range stays 100 here, so the division never sees
             // zero.
-            int si = (((value << 8) / range) * 100 >> 8) - 4;
+            int position = (((value << 8) / range) * 100 >> 8) - 4;
             g.setClip(barX, y, 100, 8);
             g.setColor(7605760);
             g.drawRect(barX, y, 99, 7);
@@ -143,9 +143,9 @@ public final class ProgressIndicator extends Display {
             g.setClip(barX + 2, y, 96, 8);
             g.setColor(13857284);
             if (direction != 0) {
-                g.fillRect((barX - 4) + si, y + 2, 8, 4);
+                g.fillRect((barX - 4) + position, y + 2, 8, 4);
             } else {
-                g.fillRect(barX + 2, y + 2, si, 4);
+                g.fillRect(barX + 2, y + 2, position, 4);
             }
         }
         needsRedraw = false;
